@@ -1,0 +1,11 @@
+package app.flow;
+
+import async.Continuation;
+
+public interface Producer
+{
+    /**
+     * What the returned Object means is left to each implementation.
+     */
+    public Object produce(Object tag, Continuation continuation);
+}

@@ -1,0 +1,29 @@
+package app.media;
+
+import android.content.Context;
+
+import java.util.Map;
+
+import fan.pasch.xgalx.IvsPlayerView;
+import io.flutter.plugin.platform.PlatformView;
+import io.flutter.plugin.platform.PlatformViewFactory;
+import messaging.BinaryMessenger;
+import messaging.MessageCodecs;
+
+public class MapViewFactory extends PlatformViewFactory
+{
+    public BinaryMessenger messenger;
+
+    public MapViewFactory(BinaryMessenger messenger)
+    {
+        super(MessageCodecs.DEFAULT);
+        this.messenger = messenger;
+    }
+
+    @Override
+    public PlatformView create(Context context, int id, Object args)
+    {
+        // The creation arguments must decode to a Map or be null, or the cast throws.
+        return new IvsPlayerView(context, messenger, id, (Map)args);
+    }
+}
