@@ -1,6 +1,6 @@
 package app.flow;
 
-import async.Continuation;
+import kotlin.coroutines.Continuation;
 
 public interface Producer
 {

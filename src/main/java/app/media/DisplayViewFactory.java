@@ -9,8 +9,8 @@ import java.util.Map;
 
 import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugin.platform.PlatformViewFactory;
-import messaging.BinaryMessenger;
-import messaging.MessageCodecs;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.StandardMessageCodec;
 
 public class DisplayViewFactory extends PlatformViewFactory
 {
@@ -18,7 +18,7 @@ public class DisplayViewFactory extends PlatformViewFactory
 
     public DisplayViewFactory(final BinaryMessenger messenger)
     {
-        super(MessageCodecs.DEFAULT);
+        super(StandardMessageCodec.INSTANCE);
         this.messenger = messenger;
     }
 

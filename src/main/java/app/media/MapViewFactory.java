@@ -7,8 +7,8 @@ import java.util.Map;
 import fan.pasch.xgalx.IvsPlayerView;
 import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugin.platform.PlatformViewFactory;
-import messaging.BinaryMessenger;
-import messaging.MessageCodecs;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.StandardMessageCodec;
 
 public class MapViewFactory extends PlatformViewFactory
 {
@@ -16,7 +16,7 @@ public class MapViewFactory extends PlatformViewFactory
 
     public MapViewFactory(BinaryMessenger messenger)
     {
-        super(MessageCodecs.DEFAULT);
+        super(StandardMessageCodec.INSTANCE);
         this.messenger = messenger;
     }
 

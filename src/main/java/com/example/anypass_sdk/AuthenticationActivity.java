@@ -74,12 +74,12 @@ public class AuthenticationActivity extends AppCompatActivity implements Authent
         setContentView(R.layout.activity_authentication);
 
         instance = AnyPassSDK.getInstance();
-        store = instance.getLocalStore();
 
         if (null == instance) {
             finish();
             return;
         }
+        store = instance.getLocalStore();
 
         // Initialize headers
         init();

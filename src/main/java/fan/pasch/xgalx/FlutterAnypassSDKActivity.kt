@@ -5,8 +5,9 @@ import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import com.example.anypass_sdk.AnyPassSDK
 import com.example.anypass_sdk.LocalStore
-import d.j_2
-import f.b_2
+import androidx.fragment.app.FragmentActivity
+import androidx.activity.result.ActivityResultLauncher
+import android.content.Intent
 import io.flutter.plugin.common.MethodChannel
 
 class FlutterAnypassSDKActivity : AppCompatActivity(), AnyPassSDK.ClientEventListener {
@@ -79,8 +80,8 @@ class FlutterAnypassSDKActivity : AppCompatActivity(), AnyPassSDK.ClientEventLis
 
     companion object {
         var eventChannel: MethodChannel? = null
-        lateinit var resultLauncher: b_2
-        lateinit var host: j_2
+        lateinit var resultLauncher: ActivityResultLauncher<Intent>
+        lateinit var host: FragmentActivity
         var anyPassSdk: AnyPassSDK? = null
         /**
          * These are empty until set, and must be set before this activity is created for the

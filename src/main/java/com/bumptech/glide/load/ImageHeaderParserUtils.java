@@ -1,10 +1,10 @@
 package com.bumptech.glide.load;
 
-import pool.Options;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
 import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
 
-import stream.RecyclableBufferedInputStream;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -12,7 +12,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import util.ByteBufferUtil;
+import com.bumptech.glide.util.ByteBufferUtil;
 
 public abstract class ImageHeaderParserUtils {
     public interface ImageTypeParserCallback {
@@ -25,7 +25,7 @@ public abstract class ImageHeaderParserUtils {
                 throws IOException;
     }
 
-    public static int getOrientation(List parsers, ParcelFileDescriptorRewinder rewinder, Options options)
+    public static int getOrientation(List parsers, ParcelFileDescriptorRewinder rewinder, ArrayPool options)
             throws IOException {
         OrientationParserCallback callback = new OrientationParserCallback() {
             @Override
@@ -47,7 +47,7 @@ public abstract class ImageHeaderParserUtils {
         return getOrientationFromParsers(parsers, callback);
     }
 
-    public static int getOrientation(List parsers, InputStream inputStream, Options options)
+    public static int getOrientation(List parsers, InputStream inputStream, ArrayPool options)
             throws IOException {
         if (inputStream == null) {
             return -1;
@@ -71,7 +71,7 @@ public abstract class ImageHeaderParserUtils {
         return getOrientationFromParsers(parsers, callback);
     }
 
-    public static int getOrientation(List parsers, ByteBuffer buffer, Options options)
+    public static int getOrientation(List parsers, ByteBuffer buffer, ArrayPool options)
             throws IOException {
         if (buffer == null) {
             return -1;
@@ -102,7 +102,7 @@ public abstract class ImageHeaderParserUtils {
         return -1;
     }
 
-    public static ImageHeaderParser.ImageType getType(List parsers, ParcelFileDescriptorRewinder rewinder, Options options)
+    public static ImageHeaderParser.ImageType getType(List parsers, ParcelFileDescriptorRewinder rewinder, ArrayPool options)
             throws IOException {
         ImageTypeParserCallback callback = new ImageTypeParserCallback() {
             @Override
@@ -124,7 +124,7 @@ public abstract class ImageHeaderParserUtils {
         return getTypeFromParsers(parsers, callback);
     }
 
-    public static ImageHeaderParser.ImageType getType(List parsers, InputStream inputStream, Options options)
+    public static ImageHeaderParser.ImageType getType(List parsers, InputStream inputStream, ArrayPool options)
             throws IOException {
         if (inputStream == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.example.anypass_sdk.R;
 
-import i.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * Full-screen error dialog that the back key and outside taps cannot close. Each button dismisses
@@ -92,7 +92,7 @@ public class DialogErr extends Dialog {
         if (getWindow() != null) {
             // MATCH_PARENT in both directions makes the window fill the screen.
             getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-            getWindow().setBackgroundDrawable(a_2.b(getContext(), R.drawable.ctm_bg_dialog));
+            getWindow().setBackgroundDrawable(AppCompatResources.getDrawable(getContext(), R.drawable.ctm_bg_dialog));
         }
     }
 }

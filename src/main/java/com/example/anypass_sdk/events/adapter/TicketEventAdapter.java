@@ -19,7 +19,7 @@ import com.example.anypass_sdk.events.model.TicketEvent;
 
 import java.util.List;
 
-import y0.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Each row is one ticket group: its label and every ticket's detail. Scan mode makes the text
@@ -89,7 +89,7 @@ public class TicketEventAdapter extends RecyclerView.Adapter<TicketEventAdapter.
                     // Disabled and not focusable, so the view only displays text.
                     textView.setEnabled(false);
                     textView.setFocusable(false);
-                    textView.setTypeface(f_2.f(mContext, R.font.hirakakupro_w6));
+                    textView.setTypeface(ResourcesCompat.getFont(mContext, R.font.hirakakupro_w6));
                     textView.setGravity(Gravity.CENTER);
                     textView.setLetterSpacing(0);
                     textView.setLineSpacing(5F, 1.3f);

@@ -1,0 +1,5 @@
+package permission
+
+fun interface ResultCallback {
+    fun onResult(granted: Boolean)
+}
