@@ -1,7 +1,6 @@
 package com.example.anypass_sdk;
 
 import android.content.Context;
-import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
@@ -12,13 +11,5 @@ public class MyTextViewCenter extends AppCompatTextView {
 
     public MyTextViewCenter(Context context) {
         super(context);
-    }
-
-    public MyTextViewCenter(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
-    public MyTextViewCenter(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }
