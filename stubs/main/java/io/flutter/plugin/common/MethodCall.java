@@ -2,6 +2,8 @@
 // Map or null.
 package io.flutter.plugin.common;
 
+import androidx.annotation.Nullable;
+
 import java.util.Map;
 
 public final class MethodCall {
@@ -13,6 +15,8 @@ public final class MethodCall {
         this.arguments = arguments;
     }
 
+    /** Nullable, so that Kotlin's toString() of a missing argument gives "null". */
+    @Nullable
     @SuppressWarnings("unchecked")
     public <T> T argument(String key) {
         if (arguments == null) {
