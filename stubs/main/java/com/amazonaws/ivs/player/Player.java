@@ -47,8 +47,9 @@ public class Player {
         postState(State.PLAYING);
     }
 
+    /** A paused player is idle, as the IVS docs give it. */
     public void pause() {
-        postState(State.READY);
+        postState(State.IDLE);
     }
 
     public void release() {
