@@ -7,22 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
-import android.widget.ImageView;
 
 import androidx.fragment.app.DialogFragment;
 
 import com.example.anypass_sdk.sdk_interface.UserIdInterface;
 import com.example.anypass_sdk.sdk_interface.WebAppInterface;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.sun.net.httpserver.HttpServer;
+
+import fan.pasch.xgalx.AnypassChannelTest;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -81,7 +76,8 @@ public class AuthenticationFlowTest {
         country("jp");
     }
 
-    static void resetSdk() throws Exception {
+    /** The SDK keeps its last instance in a static that outlives each test's application. */
+    public static void resetSdk() throws Exception {
         java.lang.reflect.Field f = AnyPassSDK.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
@@ -245,17 +241,7 @@ public class AuthenticationFlowTest {
         dart.callMethod("anypass", "showQR", Map.of("domain", WEB, "api", server.baseUrl()));
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment qr = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("CustomDialogQRFragment");
-        Bitmap b = ((BitmapDrawable) ((ImageView) qr.getDialog().findViewById(R.id.imgQR)).getDrawable()).getBitmap();
-        int w = b.getWidth(), h = b.getHeight(), pad = 20;
-        int[] pixels = new int[(w + 2 * pad) * (h + 2 * pad)];
-        Arrays.fill(pixels, 0xFFFFFFFF);
-        b.getPixels(pixels, pad * (w + 2 * pad) + pad, w + 2 * pad, 0, 0, w, h);
-        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(w + 2 * pad, h + 2 * pad, pixels)))).getText();
-        StringBuilder plain = new StringBuilder();
-        for (char c : text.toCharArray()) {
-            plain.append(AnyPassSDK.plainTable.charAt(AnyPassSDK.substTable.indexOf(c)));
-        }
-        assertTrue(plain.toString(), plain.toString().startsWith("user_42."));
+        String plain = AnypassChannelTest.qrText(qr.getDialog().findViewById(R.id.imgQR));
+        assertTrue(plain, plain.startsWith("user_42."));
     }
 }

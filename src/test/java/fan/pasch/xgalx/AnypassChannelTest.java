@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.anypass_sdk.AnyPassSDK;
+import com.example.anypass_sdk.AuthenticationFlowTest;
 import com.example.anypass_sdk.LocalStore;
 import com.example.anypass_sdk.R;
 import com.google.zxing.BinaryBitmap;
@@ -32,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -63,10 +63,7 @@ public class AnypassChannelTest {
 
     @Before
     public void launch() throws Exception {
-        // The SDK keeps its last instance in a static that outlives each test's application.
-        Field instance = AnyPassSDK.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AuthenticationFlowTest.resetSdk();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         dart = activity.getFlutterEngine().getDartExecutor();
     }
@@ -84,12 +81,8 @@ public class AnypassChannelTest {
         assertEquals(true, call("setQrJson", "json", JSON));
 
         View dialog = showQr();
-        String qr = decode((ImageView) dialog.findViewById(R.id.imgQR));
-        StringBuilder plain = new StringBuilder();
-        for (char c : qr.toCharArray()) {
-            plain.append(AnyPassSDK.plainTable.charAt(AnyPassSDK.substTable.indexOf(c)));
-        }
-        assertTrue(plain.toString(), plain.toString().startsWith("user42."));
+        String plain = qrText((ImageView) dialog.findViewById(R.id.imgQR));
+        assertTrue(plain, plain.startsWith("user42."));
         assertEquals(System.currentTimeMillis() / 1000, Long.parseLong(plain.substring(7)), 2);
         assertEquals("Taro", text(dialog, R.id.tvAccountName));
         assertEquals("※Information as of 2024/05/06 (Mon) 07:08", text(dialog, R.id.tvRetrieved));
@@ -164,12 +157,18 @@ public class AnypassChannelTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    private static String decode(ImageView view) throws Exception {
+    /** The QR's text, decoded and turned back through the substitution tables. */
+    public static String qrText(ImageView view) throws Exception {
         Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
         int w = bitmap.getWidth(), h = bitmap.getHeight();
         int[] pixels = new int[w * h];
         bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels))),
+        String qr = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels))),
                 Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
+        StringBuilder plain = new StringBuilder();
+        for (char c : qr.toCharArray()) {
+            plain.append(AnyPassSDK.plainTable.charAt(AnyPassSDK.substTable.indexOf(c)));
+        }
+        return plain.toString();
     }
 }

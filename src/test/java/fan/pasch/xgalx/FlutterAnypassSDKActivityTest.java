@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
-import com.example.anypass_sdk.AnyPassSDK;
+import com.example.anypass_sdk.AuthenticationFlowTest;
 import com.example.anypass_sdk.AuthenticationActivity;
 import com.example.anypass_sdk.LocalStore;
 import com.example.anypass_sdk.R;
@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -32,9 +31,7 @@ public class FlutterAnypassSDKActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Field f = AnyPassSDK.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        AuthenticationFlowTest.resetSdk();
         FlutterAnypassSDKActivity.Companion.setDomain("https://anypass.example");
         FlutterAnypassSDKActivity.Companion.setVerifyPhoneDomain("http://127.0.0.1:9/");
         FlutterAnypassSDKActivity.Companion.setEventChannel(new MethodChannel(dart, "anypass_sdk_events"));
