@@ -1,7 +1,8 @@
 // Stand-in host that starts the program: MainActivity runs under Robolectric, and this class plays
 // Flutter's Dart side and the parts of the system and of the AnyPass web pages that Robolectric
 // doesn't play (the SIM, sensors and camera, the user's taps and answers, the activity stack, the
-// pages' navigation and postMessage). It reads the script named by -Dscript, one step a line (see
+// pages' navigation and postMessage), and the app that embeds the SDK (it opens the QR scanner and
+// starts FlutterAnypassSDKActivity). It reads the script named by -Dscript, one step a line (see
 // README.md), and prints what comes back. Surefire runs it only when asked: -Dtest=ProgramHost.
 package host;
 
@@ -31,6 +32,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.example.anypass_sdk.AnyPassSDK;
 import com.example.anypass_sdk.scan_qr.codescanner.CodeScanner;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -66,6 +68,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
+import fan.pasch.xgalx.FlutterAnypassSDKActivity;
 import fan.pasch.xgalx.MainActivity;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodChannel;
@@ -116,7 +119,7 @@ public class ProgramHost {
     private void step(String line) throws Exception {
         String command = line.split("\\s+", 2)[0];
         String[] a = line.split("\\s+", switch (command) {
-            case "call", "view" -> 4;
+            case "call", "view", "sdkactivity" -> 4;
             case "device", "post" -> 3;
             default -> 2;
         });
@@ -154,6 +157,15 @@ public class ProgramHost {
                 if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, a[1]) && page(web).equals(before)) {
                     web.loadUrl(a[1]);
                 }
+            }
+            case "scanqr" -> AnyPassSDK.getInstance().scanQR((FragmentActivity) top(), a[1]);
+            case "sdkactivity" -> {
+                // The Flutter plugin that embeds the SDK sets the activity's domains and channel,
+                // then starts it.
+                FlutterAnypassSDKActivity.Companion.setDomain(a[1]);
+                FlutterAnypassSDKActivity.Companion.setVerifyPhoneDomain(a[2]);
+                FlutterAnypassSDKActivity.Companion.setEventChannel(new MethodChannel(dart, a[3]));
+                top().startActivity(new Intent(top(), FlutterAnypassSDKActivity.class));
             }
             case "scan" -> scan(a[1]);
             case "tap" -> tap(a[1]);
