@@ -122,6 +122,22 @@ public class AnyPassQRView extends RelativeLayout {
         handler.post(progressRunnable);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A view attached again goes on with the countdown that detaching stopped.
+        handler.removeCallbacks(progressRunnable);
+        if (userId != null) {
+            handler.post(progressRunnable);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(progressRunnable);
+        super.onDetachedFromWindow();
+    }
+
     private Bitmap encodeAsBitmap(String content) {
         Bitmap bitmap = null;
         try {
@@ -258,15 +274,14 @@ public class AnyPassQRView extends RelativeLayout {
 
                     if (selfScanPublishStart != null && selfScanEnd != null) {
                         if (date.getTime() > selfScanPublishStart.getTime() && date.getTime() < selfScanEnd.getTime()) {
-                            llQrView.setVisibility(GONE);
-                            llNoteSelfScan.setVisibility(VISIBLE);
-
                             String contentEn = syncEventModel.selfScan.getSelf_scan_modal_text_en();
                             String contentJp = syncEventModel.selfScan.getSelf_scan_modal_text_ja();
 
                             if (contentEn == null || contentEn.isEmpty() || contentJp == null || contentJp.isEmpty()) {
                                 return;
                             }
+                            llQrView.setVisibility(GONE);
+                            llNoteSelfScan.setVisibility(VISIBLE);
                             if (Locale.getDefault().getLanguage().equals(Locale.ENGLISH.getLanguage())) {
                                 // Load English content
                                 webViewSelfScan.loadDataWithBaseURL(null, contentEn, "text/html; charset=utf-8", "UTF-8", null);

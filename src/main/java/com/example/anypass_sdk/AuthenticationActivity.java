@@ -121,11 +121,11 @@ public class AuthenticationActivity extends AppCompatActivity implements Authent
         webView.getSettings().setAllowContentAccess(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
-        // ファイルアクセス許可を追加
-        webView.getSettings().setAllowFileAccess(true);
-        webView.getSettings().setAllowFileAccessFromFileURLs(true);
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        // ファイルアクセスと混在コンテンツを許可しない
+        webView.getSettings().setAllowFileAccess(false);
+        webView.getSettings().setAllowFileAccessFromFileURLs(false);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         // postMessageリスナーの追加
         webView.addJavascriptInterface(
@@ -222,6 +222,8 @@ public class AuthenticationActivity extends AppCompatActivity implements Authent
 
                                     view.loadUrl(url);
                                 }
+                                // The page with the params replaces this navigation.
+                                return true;
                             }
 
                             return super.shouldOverrideUrlLoading(view, formatUrl(url));

@@ -31,6 +31,15 @@ class FlutterAnypassSDKActivity : AppCompatActivity(), AnyPassSDK.ClientEventLis
         sdk?.verifyAndroidPhoneNumber(resultLauncher, host)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // The finished activity and its launcher are not kept past its end.
+        if (host === this) {
+            host = null
+            resultLauncher = null
+        }
+    }
+
     override fun didAuthFail(result: String?, reason: String?, url: String?) {
         Log.d("FlutterAnypassSDKActivity", "didAuthFail");
         try {
@@ -80,8 +89,8 @@ class FlutterAnypassSDKActivity : AppCompatActivity(), AnyPassSDK.ClientEventLis
 
     companion object {
         var eventChannel: MethodChannel? = null
-        lateinit var resultLauncher: ActivityResultLauncher<Intent>
-        lateinit var host: FragmentActivity
+        var resultLauncher: ActivityResultLauncher<Intent>? = null
+        var host: FragmentActivity? = null
         var anyPassSdk: AnyPassSDK? = null
         /**
          * These are empty until set, and must be set before this activity is created for the

@@ -99,7 +99,8 @@ class IvsPlayerView(
 
     override fun onDurationChanged(duration: Long) {
         Logger.log("FlutterIvsPlayerView", "onDurationChanged:$duration")
-        player?.seekTo(duration)
+        // Playback starts from the beginning once the length is known.
+        player?.seekTo(0)
     }
 
     override fun onError(e: PlayerException) {

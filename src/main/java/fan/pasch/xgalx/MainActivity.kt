@@ -230,7 +230,7 @@ class MainActivity: FlutterActivity(), AnyPassSDK.ClientEventListener {
                     // Readings between the padded windows send no event, so Dart keeps the last
                     // value it received.
                     when {
-                        isNear(orientation, 0) -> events?.success(0)
+                        isNear(orientation, 0) || isNear(orientation, 360) -> events?.success(0)
                         isNear(orientation, 270) -> events?.success(1)
                         isNear(orientation, 180) -> events?.success(2)
                         isNear(orientation, 90) -> events?.success(3)

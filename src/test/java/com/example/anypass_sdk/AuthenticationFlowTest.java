@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import androidx.fragment.app.DialogFragment;
@@ -135,6 +136,10 @@ public class AuthenticationFlowTest {
         AuthenticationActivity auth = start(server.baseUrl(), "verifyPhoneNumber");
         assertEquals(AuthenticationActivity.class.getName(), started.intent.getComponent().getClassName());
 
+        WebSettings settings = web(auth).getSettings();
+        assertFalse(settings.getAllowFileAccess() || settings.getAllowFileAccessFromFileURLs()
+                || settings.getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
         String url = shadowOf(web(auth)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(WEB + "/verify-phone-number?param="));
         // The key is shared with the web side; the IV follows the "+".
@@ -221,9 +226,11 @@ public class AuthenticationFlowTest {
             resetSdk();
             AuthenticationActivity auth = start(server.baseUrl(), flow[0]);
             assertTrue(shadowOf(web(auth)).getLastLoadedUrl().startsWith(WEB + flow[1] + "param="));
-            // The phone number is read at splash-update, not before.
-            assertFalse(navigate(auth, "/sms-verify-update"));
-            assertFalse(navigate(auth, "/splash-update"));
+            // The phone number is read at splash-update, not before. A page without params is
+            // opened again with them in place of the navigation.
+            assertTrue(navigate(auth, "/sms-verify-update"));
+            assertTrue(shadowOf(web(auth)).getLastLoadedUrl().startsWith(WEB + "/sms-verify-update?param="));
+            assertTrue(navigate(auth, "/splash-update"));
             assertTrue(navigate(auth, "/sms-verify-update"));
             await(() -> verificationCode(auth) != null);
             assertTrue(verificationCode(auth).matches("\\d{6}"));

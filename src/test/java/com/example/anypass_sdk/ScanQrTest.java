@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.anypass_sdk.dialog.DialogErr;
 import com.example.anypass_sdk.dialog.TypeDialog;
+import com.example.anypass_sdk.scan_qr.ScanQrDialogFragment;
 import com.example.anypass_sdk.scan_qr.codescanner.CodeScanner;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -49,7 +50,9 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 @RunWith(RobolectricTestRunner.class)
 public class ScanQrTest {
     private static final String SEATS = "{\"events\":["
-            + "{\"artist_name\":\"Now Band\",\"seat_info_publish_start\":\"2000-01-01 00:00:00\",\"seat_info_publish_end\":\"2999-01-01 00:00:00\"},"
+            + "{\"artist_name\":\"Now Band\",\"seat_info_publish_start\":\"2000-01-01 00:00:00\",\"seat_info_publish_end\":\"2999-01-01 00:00:00\","
+            + "\"tickets\":[{\"seat_type\":\"S\",\"ticket_type\":\"Adult\",\"number\":\"1\"}]},"
+            + "{\"seat_info_publish_start\":\"2000-01-01 00:00:00\",\"seat_info_publish_end\":\"2999-01-01 00:00:00\"},"
             + "{\"artist_name\":\"Past Band\",\"seat_info_publish_start\":\"2000-01-01 00:00:00\",\"seat_info_publish_end\":\"2001-01-01 00:00:00\"},"
             + "{\"artist_name\":\"Next Band\",\"seat_info_publish_start\":\"2998-01-01 00:00:00\",\"seat_info_publish_end\":\"2999-01-01 00:00:00\"}]}";
     private MainActivity main;
@@ -115,10 +118,15 @@ public class ScanQrTest {
         DialogFragment fragment = open(true, true);
         assertEquals(View.VISIBLE, fragment.requireView().findViewById(R.id.ll_info).getVisibility());
         RecyclerView seats = fragment.requireView().findViewById(R.id.rcl_info);
-        assertEquals(1, seats.getAdapter().getItemCount());
+        assertEquals(2, seats.getAdapter().getItemCount());
         seats.measure(0, 0);
         seats.layout(0, 0, 500, 1000);
-        assertEquals("Now Band", ((TextView) seats.getChildAt(0).findViewById(R.id.tv_artist_name)).getText().toString());
+        View row = seats.getChildAt(0);
+        assertEquals("Now Band", ((TextView) row.findViewById(R.id.tv_artist_name)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.rcl_ticket).getVisibility());
+        // A row bound again to the event without tickets shows none of the last one's.
+        ((RecyclerView.Adapter) seats.getAdapter()).bindViewHolder(seats.getChildViewHolder(row), 1);
+        assertEquals(View.GONE, row.findViewById(R.id.rcl_ticket).getVisibility());
 
         Object[][] bad = {{"hello", "NG_QR_NOT_JSON", R.string.ng_qr_not_json},
                 {"{\"domain\":\"anypass.example\"}", "NG_QR_DOMAIN_OR_ID_NULL", R.string.ng_qr_domain_or_id_null},
@@ -141,6 +149,12 @@ public class ScanQrTest {
         assertNull(CodeScanner.getOpenCamera());
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(fragment.isAdded());
+
+        // Without a listener a bad code still shows its dialog.
+        new ScanQrDialogFragment().show(main.getSupportFragmentManager(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        scan("hello");
+        assertEquals(main.getString(R.string.err_scan_qr_dialog_content), dialogText(R.id.tv_content));
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -53,6 +54,8 @@ public class AnypassChannelTest {
              "column": "NULL", "number": "3"},
             {"seat_type": "S", "ticket_type": "Adult", "area": "A", "number": "2"},
             {"seat_type": "null", "ticket_type": "", "area": "B"}]},
+          {"event_start_date": "2024-05-07", "seat_info_publish_start": "2000/01/01",
+           "seat_info_publish_end": "2099-12-31 23:59:59", "tickets": [{"seat_type": "null", "area": "C"}]},
           {"venue_name": "Past Hall", "seat_info_publish_start": "2000-01-01", "seat_info_publish_end": "2001/01/01"},
           {"venue_name": "Later Hall", "seat_info_publish_start": "2098-01-01", "seat_info_publish_end": "2099-01-01"},
           {"venue_name": "Bad Hall", "seat_info_publish_start": "soon", "seat_info_publish_end": "2099-01-01"},
@@ -88,7 +91,7 @@ public class AnypassChannelTest {
         assertEquals("※Information as of 2024/05/06 (Mon) 07:08", text(dialog, R.id.tvRetrieved));
 
         RecyclerView events = dialog.findViewById(R.id.recyclerViewEvent);
-        assertEquals(1, events.getAdapter().getItemCount());
+        assertEquals(2, events.getAdapter().getItemCount());
         View seat = events.getChildAt(0);
         assertEquals("Now Hall", text(seat, R.id.tv_venue_name));
         assertEquals("2024/05/06 (Mon) Start 18:30", text(seat, R.id.tv_info_start));
@@ -101,10 +104,17 @@ public class AnypassChannelTest {
         assertEquals("A/2", ((TextView) ((ViewGroup) adult.findViewById(R.id.ll_ticket_info)).getChildAt(1)).getText().toString());
         assertEquals("Child", text(groups.getChildAt(1), R.id.tv_seat_type));
         assertEquals("East/3", text(groups.getChildAt(1), R.id.tv_ticket_info));
+        // Rows bound again keep nothing of their last bind.
+        ((RecyclerView.Adapter) groups.getAdapter()).bindViewHolder(groups.getChildViewHolder(adult), 0);
+        assertEquals(2, ((ViewGroup) adult.findViewById(R.id.ll_ticket_info)).getChildCount());
+        ((RecyclerView.Adapter) events.getAdapter()).bindViewHolder(events.getChildViewHolder(seat), 1);
+        assertEquals(View.GONE, groups.getVisibility());
 
         dialog.findViewById(R.id.closeIcon).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(qrDialog());
+        // The closed view's QR countdown stops.
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         assertEquals("onQrDidClose", ShadowLog.getLogsForTag("QRShowing").get(0).msg);
     }
 

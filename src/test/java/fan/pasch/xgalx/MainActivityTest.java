@@ -88,13 +88,14 @@ public class MainActivityTest {
             public void onEndOfStream() { }
         });
         Settings.System.putInt(activity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
-        // The window edges of 0, 270, 180 and 90 degrees, then readings between the windows.
-        for (int degrees : new int[] {14, 256, 194, 76, 105, 45}) {
+        // The window edges of 0 (on both sides of 360), 270, 180 and 90 degrees, then readings
+        // between the windows.
+        for (int degrees : new int[] {14, 346, 256, 194, 76, 105, 45}) {
             tilt(sensors, degrees);
         }
         Settings.System.putInt(activity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
         tilt(sensors, 0);
-        assertEquals(List.of(0, 1, 2, 3), events);
+        assertEquals(List.of(0, 0, 1, 2, 3), events);
     }
 
     @Test

@@ -43,6 +43,8 @@ public class EventPmsScanAdapter extends RecyclerView.Adapter<EventPmsScanAdapte
      * all.
      */
     private void setItemRecycle(RecyclerView rclTicket, List<TicketEvent> ticketEventList, boolean isScan) {
+        // A recycled row shows no tickets of the event it was bound to before.
+        rclTicket.setVisibility(View.GONE);
         if (ticketEventList != null) {
             // LinkedHashMap keeps the groups in the order in which each label first appears in the
             // ticket list.
@@ -67,8 +69,7 @@ public class EventPmsScanAdapter extends RecyclerView.Adapter<EventPmsScanAdapte
                     }
                 }
             }
-            // With no usable group the nested list gets no adapter and its visibility is not
-            // changed here.
+            // With no usable group the nested list stays hidden.
             if (mapListGroup.isEmpty()) {
                 return;
             }
@@ -96,6 +97,8 @@ public class EventPmsScanAdapter extends RecyclerView.Adapter<EventPmsScanAdapte
         final EventSeat eventSeat = eventSeatList.get(pos);
         if (eventSeat.artistName != null) {
             holder.tvArtistName.setText(eventSeat.artistName);
+        } else {
+            holder.tvArtistName.setText("");
         }
         // Built as date with every "-" turned into "/", then the weekday in parentheses, then the
         // start-time label, then the time. The label is always added, even when the date and time

@@ -90,9 +90,9 @@ public class ScanQrDialogFragment extends DialogFragment implements DialogErr.IO
                                     , this, true, true
                                     , getString(R.string.open_setting), TypeDialog.err_per_cam);
                             dialogCamPermission.show();
-                            // The listener must be set before the dialog is shown, because this
-                            // call does not check it for null.
-                            iCheckScanQRSuccess.iOnDidScanQRFailure(NG_CAN_NOT_OPEN_CAMERA, getString(R.string.msg_can_not_open_cam));
+                            if (iCheckScanQRSuccess != null) {
+                                iCheckScanQRSuccess.iOnDidScanQRFailure(NG_CAN_NOT_OPEN_CAMERA, getString(R.string.msg_can_not_open_cam));
+                            }
                         }
 
                     } catch (IllegalStateException e) {
@@ -128,7 +128,7 @@ public class ScanQrDialogFragment extends DialogFragment implements DialogErr.IO
             dismiss();
         });
         // When no camera is listed, any permission dialog is closed first so that only the camera
-        // error is shown. Here too the listener must already be set.
+        // error is shown.
         if (!checkCameras(requireContext())) {
             //can not open camera
             try {
@@ -141,7 +141,9 @@ public class ScanQrDialogFragment extends DialogFragment implements DialogErr.IO
                         , this, true, true
                         , getString(R.string.open_setting), TypeDialog.err_cam);
                 dialogCamErr.show();
-                iCheckScanQRSuccess.iOnDidScanQRFailure(NG_CAN_NOT_OPEN_CAMERA, getString(R.string.msg_can_not_open_cam));
+                if (iCheckScanQRSuccess != null) {
+                    iCheckScanQRSuccess.iOnDidScanQRFailure(NG_CAN_NOT_OPEN_CAMERA, getString(R.string.msg_can_not_open_cam));
+                }
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -365,6 +367,8 @@ public class ScanQrDialogFragment extends DialogFragment implements DialogErr.IO
                 , this, false, true
                 , getString(R.string.err_scan_qr_dialog_title), TypeDialog.err_content);
         dialogErr.show();
-        iCheckScanQRSuccess.iOnDidScanQRFailure(statusCode, msg);
+        if (iCheckScanQRSuccess != null) {
+            iCheckScanQRSuccess.iOnDidScanQRFailure(statusCode, msg);
+        }
     }
 }

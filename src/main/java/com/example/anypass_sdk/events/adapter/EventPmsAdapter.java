@@ -68,7 +68,7 @@ public class EventPmsAdapter extends RecyclerView.Adapter<EventPmsAdapter.EventP
             }
         }
 
-        // With no groups, the nested list's visibility and adapter are not touched here.
+        // With no groups the nested list stays hidden.
         if (!list_ticket_event.isEmpty()) {
             recycler_view.setVisibility(View.VISIBLE);
             ArrayList<GroupTicketModel> groupTicketModelArrayList = new ArrayList<>();
@@ -114,8 +114,12 @@ public class EventPmsAdapter extends RecyclerView.Adapter<EventPmsAdapter.EventP
 
         if (eventSeat.venueName != null) {
             holder.tvVenueName.setText(eventSeat.venueName);
+        } else {
+            holder.tvVenueName.setText("");
         }
 
+        // A recycled row shows no tickets of the seat it was bound to before.
+        holder.ticketRcl.setVisibility(View.GONE);
         if (eventSeat.tickets != null) {
             setItemRecycle(holder.ticketRcl, eventSeat.tickets);
         }

@@ -56,6 +56,8 @@ public class TicketEventAdapter extends RecyclerView.Adapter<TicketEventAdapter.
         }
 
         if (groupTicketModel.ticketEvents != null && !groupTicketModel.ticketEvents.isEmpty()) {
+            // A rebound row drops the extra ticket views of its last bind; tvTicketInfo stays.
+            holder.llTicketInfo.removeViews(1, holder.llTicketInfo.getChildCount() - 1);
             StringBuilder ticket_info = new StringBuilder();
 
             for (TicketEvent ticketEvent : groupTicketModel.ticketEvents) {
@@ -116,6 +118,7 @@ public class TicketEventAdapter extends RecyclerView.Adapter<TicketEventAdapter.
             // If the first-ticket text is still empty after the loop, tvTicketInfo is set to GONE.
             if (!ticket_info.toString().isEmpty()) {
                 holder.tvTicketInfo.setText(ticket_info.toString());
+                holder.tvTicketInfo.setVisibility(View.VISIBLE);
             } else {
                 holder.tvTicketInfo.setVisibility(View.GONE);
             }
