@@ -54,14 +54,14 @@ class IvsPlayerView(
         methodChannel.setMethodCallHandler(this)
     }
 
-    fun pause2() {
+    fun pause() {
         player?.pause()
     }
     fun play() {
         player?.play()
     }
 
-    fun release2() {
+    fun release() {
         player?.release()
     }
 
@@ -129,7 +129,7 @@ class IvsPlayerView(
             }
             call.method == "pause" -> {
                 try {
-                    pause2()
+                    pause()
                     result.success(true)
                 }catch (e : Exception) {
                     result.success(false)
@@ -147,7 +147,7 @@ class IvsPlayerView(
             }
             call.method == "release_video" -> {
                 try {
-                    release2()
+                    release()
                     result.success(true)
                 }catch (e : Exception) {
                     result.success(false)
