@@ -10,11 +10,11 @@ import io.flutter.plugin.platform.PlatformViewFactory;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.StandardMessageCodec;
 
-public class MapViewFactory extends PlatformViewFactory
+public class IvsPlayerViewFactory extends PlatformViewFactory
 {
     public BinaryMessenger messenger;
 
-    public MapViewFactory(BinaryMessenger messenger)
+    public IvsPlayerViewFactory(BinaryMessenger messenger)
     {
         super(StandardMessageCodec.INSTANCE);
         this.messenger = messenger;

@@ -11,7 +11,7 @@ import android.webkit.WebSettings
 import androidx.activity.result.ActivityResultLauncher
 import app.media.DisplayViewFactory
 import app.media.ExifHelper
-import app.media.MapViewFactory
+import app.media.IvsPlayerViewFactory
 import com.example.anypass_sdk.AnyPassSDK
 import com.example.anypass_sdk.LocalStore
 import io.flutter.embedding.android.FlutterActivity
@@ -286,7 +286,7 @@ class MainActivity: FlutterActivity(), AnyPassSDK.ClientEventListener {
 
         // Both view types are available to every engine that uses this activity.
         flutterEngine.platformViewsController.registry
-                .registerViewFactory("FlutterIvsPlayerView", MapViewFactory(binaryMessenger))
+                .registerViewFactory("FlutterIvsPlayerView", IvsPlayerViewFactory(binaryMessenger))
 
         flutterEngine.platformViewsController.registry
             .registerViewFactory("FlutterIvsBroadcastView", DisplayViewFactory(binaryMessenger))
