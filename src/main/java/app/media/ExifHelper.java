@@ -77,7 +77,7 @@ public abstract class ExifHelper
      * Returns true only after the changes have been written, and false if the file can't be opened
      * as EXIF or saving fails.
      */
-    public static boolean stripThumbnail(String path)
+    public static boolean removeExif(String path)
     {
         try
         {
@@ -87,7 +87,7 @@ public abstract class ExifHelper
 
             // Must run before saveAttributes(), because the maps are cleared in memory and only
             // saving writes them out.
-            clearThumbnailAttributes(exif);
+            clearGpsAttributes(exif);
             clearDateAttributes(exif);
 
             exif.setAttribute("ThumbnailImageWidth", null);
@@ -105,7 +105,7 @@ public abstract class ExifHelper
         }
     }
 
-    public static void clearThumbnailAttributes(ExifInterface exif)
+    public static void clearGpsAttributes(ExifInterface exif)
     {
         if(exif == null)
         {

@@ -89,7 +89,7 @@ class MainActivity: FlutterActivity(), AnyPassSDK.ClientEventListener {
                 // null.
                 val path = obj.toString()
                 try {
-                    val removed = ExifHelper.stripThumbnail(path)
+                    val removed = ExifHelper.removeExif(path)
                     result.success(removed)
                 } catch(e: Exception) {
                     result.success(false)
