@@ -1,6 +1,7 @@
 package com.example.anypass_sdk;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Handler;
@@ -143,7 +144,7 @@ public class AnyPassQRView extends RelativeLayout {
         try {
             int orientation = getResources().getConfiguration().orientation;
             int sizeQR;
-            if (orientation == 2) {
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 sizeQR = (int) (AnyPassSDK.getScreenHeight() * 0.8);
             } else {
                 sizeQR = (int) (AnyPassSDK.getScreenWidth() * 0.8);

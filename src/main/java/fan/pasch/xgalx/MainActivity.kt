@@ -224,8 +224,8 @@ class MainActivity: FlutterActivity(), AnyPassSDK.ClientEventListener {
 
                     // The setting is read on every callback, so a change to auto-rotate takes
                     // effect without re-listening. Nothing is emitted unless it equals 1.
-                    val isLockOn = Settings.System.getInt(context.contentResolver, Settings.System.ACCELEROMETER_ROTATION, 0) == 1
-                    if (!isLockOn) return
+                    val isAutoRotateOn = Settings.System.getInt(context.contentResolver, Settings.System.ACCELEROMETER_ROTATION, 0) == 1
+                    if (!isAutoRotateOn) return
 
                     // Readings between the padded windows send no event, so Dart keeps the last
                     // value it received.
